@@ -1,0 +1,5 @@
+package com.lorrenex.nscreendoc;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
