@@ -2345,7 +2345,7 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 			super(c);
 
 			Rect rect= new Rect();
-			Window window= getWindow();
+			Window window= OfficeShowActivity.this.getWindow();
 
 			window.getDecorView().getWindowVisibleDisplayFrame(rect);
 			int viewWidth= rect.width();
