@@ -1,6 +1,6 @@
 /*
  * The device's part, which Android does for the app on a phone, done under Robolectric: storage
- * mounted, Wi-Fi reported connected on an address of this machine's loopback (not 127.0.0.1,
+ * mounted in a folder named as on a phone, Wi-Fi reported connected on an address of this machine's loopback (not 127.0.0.1,
  * which the splash takes as "no Wi-Fi") or lost, and the CONNECTIVITY_ACTION broadcast that
  * starts UPnP discovery. The start command and the tests use it; it is no part of the app.
  */
@@ -21,14 +21,23 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.file.Files;
 
 public final class Device {
 	private Device() {
 	}
 
-	public static File mountStorage() {
+	/**
+	 * Robolectric's own external storage folder is named "external-cache", which the document
+	 * crawler skips as a cache folder, so the storage gets a folder named as on a phone.
+	 */
+	public static File mountStorage() throws IOException {
+		File sdcard = new File(Files.createTempDirectory("nscreendoc").toFile(), "sdcard");
+		sdcard.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		return Environment.getExternalStorageDirectory();
 	}

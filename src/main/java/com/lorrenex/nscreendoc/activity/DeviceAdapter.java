@@ -19,7 +19,8 @@ import com.ht.dmc.devices.RendererDevice;
 import java.util.ArrayList;
 
 /**
- * Every item must be a RendererDevice, because getView casts each item to one.
+ * Rows of any ListItem. Only the renderer list sets currentUdn, and its items must be
+ * RendererDevices, because getView casts them to one for the highlight.
  */
 public class DeviceAdapter extends ArrayAdapter<ListItem>
 {
@@ -79,13 +80,12 @@ public class DeviceAdapter extends ArrayAdapter<ListItem>
 		normalWrapper.getImgType().setImageDrawable(
 				getItem(position).getBitmap(getContext()));
 
-		RendererDevice temp = (RendererDevice) getItem(position);
-
 		// Only the row whose UDN matches currentUdn is highlighted. The others are reset
 		// explicitly, because recycled rows keep their old background. With a null currentUdn, no
-		// row is highlighted.
+		// row is highlighted and the item is not cast.
 		if (this.getCurrentUdn() != null)
 		{
+			RendererDevice temp = (RendererDevice) getItem(position);
 			if (temp.getUdn().equals(this.getCurrentUdn())){
 				normalWrapper.setSelected();
 			}
