@@ -19,6 +19,8 @@ import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -56,27 +58,40 @@ final class AppFixture {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Lets the app's threads run while the main looper keeps serving them. */
+	/** Lets the app's threads run while the main looper keeps serving them, its clock going on. */
 	static void waitFor(String what, long millis, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what);
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			serveMainLooper();
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		serveMainLooper();
+	}
+
+	/**
+	 * Moves the main looper's clock on by 20 ms and runs what is due. A gallery fling posts itself
+	 * again at the same time until its scroll ends, so the tasks run one by one, boundedly, as
+	 * frames would.
+	 */
+	private static void serveMainLooper() {
+		ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 200 && !looper.isIdle(); i++) {
+			looper.runOneTask();
+		}
 	}
 
 	/** Dialog buttons answer through the main looper. */
 	static void click(android.app.AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		serveMainLooper();
 	}
 
 	/** The message of the dialog shown last. */
