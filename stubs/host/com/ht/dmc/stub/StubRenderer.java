@@ -90,6 +90,11 @@ public class StubRenderer implements Closeable {
 		setState("STOPPED");
 	}
 
+	/** Takes no frame stream any more, as a renderer busy with another source: connects fail. */
+	public void closeStreamPort() throws IOException {
+		stream.close();
+	}
+
 	/** The device goes away: every listener and connection closes. */
 	public void close() throws IOException {
 		control.close();
