@@ -6,6 +6,7 @@ import static com.lorrenex.nscreendoc.activity.AppFixture.launch;
 import static com.lorrenex.nscreendoc.activity.AppFixture.nextStarted;
 import static com.lorrenex.nscreendoc.activity.AppFixture.storage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ public class StartTest {
 		assertEquals(nScreenApplication.class, app().getClass());
 		Device.setWifi(app(), AppFixture.PHONE_ADDRESS);
 		SplashActivity splash = launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).get();
+		assertNotNull(splash.findViewById(R.id.splash_image));
 
 		idleFor(2900);
 		assertNull(shadowOf(app()).getNextStartedActivity());
