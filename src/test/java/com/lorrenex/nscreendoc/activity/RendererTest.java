@@ -14,6 +14,7 @@ import static com.lorrenex.nscreendoc.activity.AppFixture.storage;
 import static com.lorrenex.nscreendoc.activity.AppFixture.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -230,7 +231,11 @@ public class RendererTest {
 		viewer.resume();
 		waitForFrame(picked, 0, 64, 64);
 		assertTrue(picked.getActions().contains("Play\t1"));
+		// the first renderer's STOPPED is not this viewer's business any more
 		assertEquals("STOPPED", connected.getTransportState());
+		Thread.sleep(500);
+		waitFor("the events served", 1000, () -> true);
+		assertFalse(shown.isFinishing());
 	}
 
 	@Test

@@ -58,6 +58,9 @@ public class ViewerTest {
 		waitFor("the row", 20000, () -> listView.getCount() == 1);
 		listView.performItemClick(listView.getAdapter().getView(0, null, listView), 0, 0);
 		viewer = launch(OfficeShowActivity.class, nextStarted(OfficeShowActivity.class)).get();
+	}
+
+	private void waitForEveryPage() {
 		waitFor("every page", 20000, () -> {
 			for (int i = 0; i < viewer.playQueue.size(); i++) {
 				if (!new File(viewer.playQueue.get(i).getPath() + ".end").exists()) {
@@ -114,6 +117,7 @@ public class ViewerTest {
 	public void aPdfsPagesFillTheGalleryAndMoveOneAtATime() throws Exception {
 		pdf(new File(storage(), "report.pdf"), 3, null);
 		openViewer();
+		waitForEveryPage();
 		assertEquals(3, viewer.playQueue.size());
 		for (int i = 0; i < 3; i++) {
 			assertArrayEquals(new int[] {1024, 768}, imageSize(new File(viewer.playQueue.get(i).getPath())));
@@ -145,23 +149,29 @@ public class ViewerTest {
 
 	@Test
 	public void anHtdsEntriesArePagesWrittenAtTheMirroringSize() throws Exception {
-		htd(new File(storage(), "slides.htd"), "Slides", 4, 600, 800);
+		htd(new File(storage(), "slides.htd"), "Slides", 10, 1800, 2400);
 		openViewer();
-		assertEquals(4, viewer.playQueue.size());
-		showsPage("1/4");
-		for (int i = 0; i < 4; i++) {
+		assertEquals(10, viewer.playQueue.size());
+		showsPage("1/10");
+		// the last page is shown before it is extracted: the preview waits for it
+		drag(viewer.mSeekBar, 1f);
+		showsPage("10/10");
+		waitFor("the preparing notice", 5000, () -> viewer.layoutExtract.getVisibility() == View.VISIBLE
+				&& viewer.txtExtract.getText().toString().equals("Preparing to preview..."));
+		waitForEveryPage();
+		waitFor("the notice gone", 5000, () -> viewer.layoutExtract.getVisibility() == View.INVISIBLE);
+		for (int i = 0; i < 10; i++) {
 			assertArrayEquals(new int[] {576, 768}, imageSize(new File(viewer.playQueue.get(i).getPath())));
 		}
-		viewer.btnNext.performClick();
-		showsPage("2/4");
-		drag(viewer.mSeekBar, 1f);
-		showsPage("4/4");
+		viewer.btnPrev.performClick();
+		showsPage("9/10");
 	}
 
 	@Test
 	public void strokesStayOnTheirPageAndTheWhiteboardHasItsOwn() throws Exception {
 		htd(new File(storage(), "slides.htd"), "Slides", 3, 800, 600);
 		openViewer();
+		waitForEveryPage();
 		showsPage("1/3");
 		View draw = find(OfficeShowActivity.DrawView.class);
 		assertEquals(View.INVISIBLE, draw.getVisibility());
