@@ -75,6 +75,12 @@ final class AppFixture {
 		serveMainLooper();
 	}
 
+	/** Lets the app run for that long. */
+	static void runFor(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		waitFor("nothing", millis + 1000, () -> System.currentTimeMillis() >= end);
+	}
+
 	/**
 	 * Moves the main looper's clock on by 20 ms and runs what is due. A gallery fling posts itself
 	 * again at the same time until its scroll ends, so the tasks run one by one, boundedly, as

@@ -61,6 +61,7 @@ public class RendererTest {
 	private final List<StubRenderer> renderers = new ArrayList<StubRenderer>();
 	private File frames;
 	private ActivityController<OfficeShowActivity> viewer;
+	private StubRenderer mirrored;
 
 	@Before
 	public void setUp() throws IOException {
@@ -156,9 +157,13 @@ public class RendererTest {
 		});
 	}
 
-	private OfficeShowActivity mirroringViewer(StubRenderer renderer) throws IOException {
+	/** One renderer of that model, found, and a viewer mirroring to it, paused. */
+	private OfficeShowActivity mirroringToOffice(String model) throws IOException {
+		storage();
+		mirrored = renderer(OFFICE, "Office", model);
+		discover(1);
 		OfficeShowActivity shown = openViewer();
-		waitForFrame(renderer, 0, 64, 64);
+		waitForFrame(mirrored, 0, 64, 64);
 		return shown;
 	}
 
@@ -168,7 +173,7 @@ public class RendererTest {
 		StubRenderer office = renderer(OFFICE, "Office", "F:1.0.4.7 H:1 M:of_a001");
 		renderer(OTHER, "Other", "F:1.0.0.0 H:1 M:xx_z999");
 		discover(1);
-		Thread.sleep(1000);
+		AppFixture.runFor(1000);
 		assertArrayEquals(new String[] {"Office"}, titles(application().getListDMR()));
 
 		ActivityController<OfficeListActivity> list = openList(new Intent(Intent.ACTION_MAIN));
@@ -205,7 +210,8 @@ public class RendererTest {
 		StubRenderer connected = first.equals("Office") ? office : delux;
 		StubRenderer picked = connected == office ? delux : office;
 
-		OfficeShowActivity shown = mirroringViewer(connected);
+		OfficeShowActivity shown = openViewer();
+		waitForFrame(connected, 0, 64, 64);
 		List<String> actions = connected.getActions();
 		assertEquals("Stop", actions.get(1));
 		assertEquals("SetAVTransportURI\tstream://" + PHONE_ADDRESS + ":50043/test.mjpeg\t", actions.get(2));
@@ -233,34 +239,27 @@ public class RendererTest {
 		assertTrue(picked.getActions().contains("Play\t1"));
 		// the first renderer's STOPPED is not this viewer's business any more
 		assertEquals("STOPPED", connected.getTransportState());
-		Thread.sleep(500);
-		waitFor("the events served", 1000, () -> true);
+		AppFixture.runFor(500);
 		assertFalse(shown.isFinishing());
 	}
 
 	@Test
 	public void theRendererStoppingClosesTheViewer() throws Exception {
-		storage();
-		StubRenderer office = renderer(OFFICE, "Office", "M:of_a001");
-		discover(1);
-		OfficeShowActivity shown = mirroringViewer(office);
-		office.stopPlayback();
+		OfficeShowActivity shown = mirroringToOffice("M:of_a001");
+		mirrored.stopPlayback();
 		waitFor("the viewer to close", 10000, shown::isFinishing);
 	}
 
 	@Test
 	public void anotherDevicesStreamOnTheRendererClosesTheViewer() throws Exception {
-		storage();
-		StubRenderer office = renderer(OFFICE, "Office", "M:tena_n001");
-		discover(1);
-		OfficeShowActivity shown = mirroringViewer(office);
+		OfficeShowActivity shown = mirroringToOffice("M:tena_n001");
 		// another phone takes the renderer: it goes TRANSITIONING, and GetMediaInfo names that phone
 		try (Socket phone = new Socket(OFFICE, StubRenderer.CONTROL_PORT)) {
 			new PrintWriter(phone.getOutputStream(), true).println("SetAVTransportURI\tstream://127.0.0.77:50043/test.mjpeg\t");
 			phone.getInputStream().read();
 		}
 		waitFor("the viewer to close", 10000, shown::isFinishing);
-		assertTrue(office.getActions().contains("GetMediaInfo"));
+		assertTrue(mirrored.getActions().contains("GetMediaInfo"));
 	}
 
 	@Test
@@ -276,10 +275,7 @@ public class RendererTest {
 
 	@Test
 	public void losingWifiShowsADialogWhoseOkClosesTheViewer() throws Exception {
-		storage();
-		StubRenderer office = renderer(OFFICE, "Office", "M:of_a001");
-		discover(1);
-		OfficeShowActivity shown = mirroringViewer(office);
+		OfficeShowActivity shown = mirroringToOffice("M:of_a001");
 		Device.setWifi(app(), null);
 		waitFor("the dialog", 5000, () -> "WiFi is disconnected. Please check the WiFi connection.".equals(dialogMessage()));
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -288,10 +284,7 @@ public class RendererTest {
 
 	@Test
 	public void theScreenGoingOffClosesTheViewer() throws Exception {
-		storage();
-		StubRenderer office = renderer(OFFICE, "Office", "M:of_a001");
-		discover(1);
-		OfficeShowActivity shown = mirroringViewer(office);
+		OfficeShowActivity shown = mirroringToOffice("M:of_a001");
 		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		waitFor("the viewer to close", 5000, shown::isFinishing);
 	}
