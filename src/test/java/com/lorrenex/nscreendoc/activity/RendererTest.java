@@ -193,8 +193,12 @@ public class RendererTest {
 		ListView refreshedRows = refreshed.findViewById(R.id.list_view);
 		Object listed = application().getListDMR().get(0);
 		refreshed.findViewById(R.id.btn_refresh).performClick();
-		waitFor("the renderer found again", 10000,
-				() -> refreshedRows.getCount() == 1 && refreshedRows.getItemAtPosition(0) != listed);
+		// discovery changes the list from its own thread, so each look takes a copy
+		waitFor("the renderer found again", 10000, () -> {
+			Object[] now = application().getListDMR().toArray();
+			return now.length == 1 && now[0] != listed;
+		});
+		assertEquals(1, refreshedRows.getAdapter().getCount());
 
 		office.close();
 		waitFor("the stopped renderer to leave", 10000, () -> refreshedRows.getCount() == 0);

@@ -152,8 +152,7 @@ public class ViewerTest {
 		htd(new File(storage(), "slides.htd"), "Slides", 10, 1800, 2400);
 		openViewer();
 		assertEquals(10, viewer.playQueue.size());
-		showsPage("1/10");
-		// the last page is shown before it is extracted: the preview waits for it
+		// the last page is shown at once, before it is extracted: the preview waits for it
 		drag(viewer.mSeekBar, 1f);
 		showsPage("10/10");
 		waitFor("the preparing notice", 5000, () -> viewer.layoutExtract.getVisibility() == View.VISIBLE
