@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -31,15 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
@@ -65,11 +61,7 @@ public class AppHost {
 		long end = System.currentTimeMillis() + 1000L * Integer.getInteger("nscreendoc.seconds", 15);
 		while (System.currentTimeMillis() < end) {
 			// the main looper's clock keeps pace with the real one, so the app's timers fire
-			ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-			ShadowLooper looper = shadowOf(Looper.getMainLooper());
-			for (int i = 0; i < 200 && !looper.isIdle(); i++) {
-				looper.runOneTask();
-			}
+			Device.serveMainLooper(50);
 			Intent started;
 			while ((started = shadowOf(app).getNextStartedActivity()) != null) {
 				open(started);

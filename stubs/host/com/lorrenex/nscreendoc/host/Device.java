@@ -1,8 +1,9 @@
 /*
  * The device's part, which Android does for the app on a phone, done under Robolectric: storage
- * mounted in a folder named as on a phone, Wi-Fi reported connected on an address of this machine's loopback (not 127.0.0.1,
- * which the splash takes as "no Wi-Fi") or lost, and the CONNECTIVITY_ACTION broadcast that
- * starts UPnP discovery. The start command and the tests use it; it is no part of the app.
+ * mounted in a folder named as on a phone, time passing on the main looper, Wi-Fi reported
+ * connected on an address of this machine's loopback (not 127.0.0.1, which the splash takes as
+ * "no Wi-Fi") or lost, and the CONNECTIVITY_ACTION broadcast that starts UPnP discovery. The start
+ * command and the tests use it; it is no part of the app.
  */
 package com.lorrenex.nscreendoc.host;
 
@@ -15,9 +16,12 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.Looper;
 
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -25,6 +29,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
+import java.time.Duration;
 
 public final class Device {
 	private Device() {
@@ -40,6 +45,19 @@ public final class Device {
 		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		return Environment.getExternalStorageDirectory();
+	}
+
+	/**
+	 * The main looper's clock moves on by that much and what is due runs, as time passing on a
+	 * phone. A gallery fling posts itself again at the same time until its scroll ends, so the
+	 * tasks run one by one, boundedly, as frames would.
+	 */
+	public static void serveMainLooper(long millis) {
+		ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 200 && !looper.isIdle(); i++) {
+			looper.runOneTask();
+		}
 	}
 
 	/** Wi-Fi on that address, or lost when it is null; either way the broadcast goes out. */

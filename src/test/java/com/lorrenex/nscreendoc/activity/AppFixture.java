@@ -19,8 +19,6 @@ import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -65,14 +63,14 @@ final class AppFixture {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what);
 			}
-			serveMainLooper();
+			Device.serveMainLooper(20);
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
 		}
-		serveMainLooper();
+		Device.serveMainLooper(20);
 	}
 
 	/** Lets the app run for that long. */
@@ -81,23 +79,10 @@ final class AppFixture {
 		waitFor("nothing", millis + 1000, () -> System.currentTimeMillis() >= end);
 	}
 
-	/**
-	 * Moves the main looper's clock on by 20 ms and runs what is due. A gallery fling posts itself
-	 * again at the same time until its scroll ends, so the tasks run one by one, boundedly, as
-	 * frames would.
-	 */
-	private static void serveMainLooper() {
-		ShadowSystemClock.advanceBy(Duration.ofMillis(20));
-		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		for (int i = 0; i < 200 && !looper.isIdle(); i++) {
-			looper.runOneTask();
-		}
-	}
-
 	/** Dialog buttons answer through the main looper. */
 	static void click(android.app.AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
-		serveMainLooper();
+		Device.serveMainLooper(20);
 	}
 
 	/** The message of the dialog shown last. */
