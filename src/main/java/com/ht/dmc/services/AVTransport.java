@@ -45,10 +45,7 @@ public class AVTransport extends Controller implements Serializable {
 	}
 	
 	public int pause() {
-		// The pause result is discarded, so this wrapper returns 0 even when no answer came before
-		// the timeout.
-		pause(DEFAULT_INSTANCE_ID);
-		return 0;
+		return pause(DEFAULT_INSTANCE_ID);
 	}
 	
 	public int setAVTransportURI(String currentURI) {

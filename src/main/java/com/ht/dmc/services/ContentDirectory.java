@@ -24,6 +24,12 @@ public class ContentDirectory extends Controller {
 	private String metadata;
 	private int numberTotalReturned = 0;
 	private int totalMatches = 0;
+	/**
+	 * Counts the browses on this directory. A page is requested only under browseLock, and a
+	 * background thread stops once a newer browse has taken over the counters.
+	 */
+	private int browseCount = 0;
+	private final Object browseLock = new Object();
 	private MyHandler h;
 	
 	public ContentDirectory(String udn, MyHandler h) {
@@ -55,14 +61,23 @@ public class ContentDirectory extends Controller {
 	}
 
 	private int browse(final String udn, final String objectID, final String browseFlag, final String filter, int startingIndex, final int requestedCount, final String sortCriteria) {
-		// Reset for each browse. The offset sent with each page is numberTotalReturned, which
-		// onBrowseFinished advances by each page's count.
-		this.numberTotalReturned = 0;
-		this.totalMatches = 0;
-		
-		insertEvent(EVENT_BROWSE);
-		Browse(udn, objectID, browseFlag, filter, numberTotalReturned, requestedCount, sortCriteria); 
-		waitEventForResponse(EVENT_BROWSE);
+		final int current;
+		synchronized (browseLock) {
+			current = ++browseCount;
+			// Reset for each browse. The offset sent with each page is numberTotalReturned, which
+			// starts at startingIndex and which onBrowseFinished advances by each page's count.
+			this.numberTotalReturned = startingIndex;
+			this.totalMatches = 0;
+
+			insertEvent(EVENT_BROWSE);
+			Browse(udn, objectID, browseFlag, filter, numberTotalReturned, requestedCount, sortCriteria);
+			waitEventForResponse(EVENT_BROWSE);
+			// No answer within TIMEOUT: the slot is freed here, or the next browse would wait for
+			// it forever.
+			if (!this.interrupted[EVENT_BROWSE]) {
+				this.removeEvent(EVENT_BROWSE);
+			}
+		}
 	
 		// fetch the remaining pages in the background
 		new Thread() {
@@ -72,9 +87,23 @@ public class ContentDirectory extends Controller {
 				// stops at 25. If the first page times out, totalMatches stays 0 and nothing more
 				// is fetched.
 				while(numberTotalReturned < totalMatches) {
-					insertEvent(EVENT_BROWSE);
-					Browse(udn, objectID, browseFlag, filter, numberTotalReturned, requestedCount, sortCriteria);
-					waitEventForResponse(EVENT_BROWSE);
+					synchronized (browseLock) {
+						if (browseCount != current) {
+							break;
+						}
+						int returned = numberTotalReturned;
+						insertEvent(EVENT_BROWSE);
+						Browse(udn, objectID, browseFlag, filter, numberTotalReturned, requestedCount, sortCriteria);
+						waitEventForResponse(EVENT_BROWSE);
+						if (!ContentDirectory.this.interrupted[EVENT_BROWSE]) {
+							removeEvent(EVENT_BROWSE);
+						}
+						// A page that timed out or brought no items would be asked for again
+						// forever.
+						if (numberTotalReturned == returned) {
+							break;
+						}
+					}
 				 }
 			};
 		}.start();

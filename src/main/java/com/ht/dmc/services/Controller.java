@@ -140,8 +140,8 @@ public class Controller {
 	}
 
 	public void initKeys() {
-		for(Object key : this.keys) {
-			key = new Object();
+		for(int i = 0; i < this.keys.length; i++) {
+			this.keys[i] = new Object();
 		}
 	}
 
@@ -152,6 +152,10 @@ public class Controller {
 			synchronized (events) {
 				if (this.events[event] == null) {
 					this.events[event] = this;
+					// Reset when the slot is claimed, before the request goes out, so an answer
+					// that arrives before waitEventForResponse is kept.
+					this.interrupted[event] = false;
+					this.result[event] = -1;
 					break;
 				}
 			}
@@ -184,15 +188,14 @@ public class Controller {
 	}
 
 	protected void waitEventForResponse(int event) {
-		// Reset before waiting so a flag left from the previous request is not taken as an answer.
-		// The wait ends on notify, on TIMEOUT or on interruption.
-		this.interrupted[event] = false;
-		this.result[event] = -1;
-
+		// insertEvent cleared the flag, so a set flag is this request's answer, which may already
+		// have come. The wait ends on notify, on TIMEOUT or on interruption.
 		long start = System.currentTimeMillis();
 		try {
 			synchronized (this) {
-				wait(TIMEOUT);
+				if (!this.interrupted[event]) {
+					wait(TIMEOUT);
+				}
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
