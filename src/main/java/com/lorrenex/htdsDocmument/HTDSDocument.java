@@ -42,15 +42,15 @@ public class HTDSDocument {
 		try {
 			fos = new FileOutputStream(fileName);
 			for(i = 0; i < blockNum; i++) {
-				file.read(buffer);
+				file.readFully(buffer);
 				fos.write(buffer);
 			}
 			byte[] remainder = new byte[remain];
-			file.read(remainder);
+			file.readFully(remainder);
 			fos.write(remainder);
 		}
-		catch (Exception e) {
-			return;
+		catch (RuntimeException e) {
+			throw new IOException("Invalid image data length: " + length, e);
 		} 
 		finally {
 			if(fos != null)
@@ -72,13 +72,17 @@ public class HTDSDocument {
 		try {
 			fos = new FileOutputStream(fileName);
 			file.read(buffer);
-		} catch (Exception e) {
+		} catch (IOException e) {
 			if (fos != null)
 				fos.close();
-			return;
+			throw e;
 		}
 		try {
 			Bitmap srcBmp = BitmapFactory.decodeByteArray( buffer, 0, imagelength);
+			if (srcBmp == null) {
+				fos.close();
+				throw new IOException("Image data can't be decoded");
+			}
 			int srcwidth = srcBmp.getWidth();
 			int srcheight = srcBmp.getHeight();
 			
@@ -100,6 +104,7 @@ public class HTDSDocument {
 			
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
+			fos.close();
 			return;
 		}
 		fos.close();

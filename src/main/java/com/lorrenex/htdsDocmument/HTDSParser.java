@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException;
 public class HTDSParser {
 	HTDSDocument doc = null;
 	RandomAccessFile file;
-	String thumbPath;
+	String thumbPath = "/mnt/sdcard/thumb";
 
 	public void setPath(String path) {
 		this.tempPath = path;

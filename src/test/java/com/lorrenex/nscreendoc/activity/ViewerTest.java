@@ -34,10 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +167,27 @@ public class ViewerTest {
 		}
 		viewer.btnPrev.performClick();
 		showsPage("9/10");
+	}
+
+	@Test
+	public void aPageThatCantBeDecodedLeavesTheOthersToBeWritten() throws Exception {
+		File slides = htd(new File(storage(), "slides.htd"), "Slides", 2, 800, 600);
+		// the first page's image data, from the file's second JPEG to its third, is spoilt
+		byte[] data = Files.readAllBytes(slides.toPath());
+		List<Integer> jpegs = new ArrayList<Integer>();
+		for (int i = 0; i + 2 < data.length; i++) {
+			if ((data[i] & 0xff) == 0xff && (data[i + 1] & 0xff) == 0xd8 && (data[i + 2] & 0xff) == 0xff) {
+				jpegs.add(i);
+			}
+		}
+		Arrays.fill(data, jpegs.get(1), jpegs.get(2), (byte) 0);
+		Files.write(slides.toPath(), data);
+		// as on a phone, data that isn't an image decodes to no bitmap
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+
+		openViewer();
+		waitForEveryPage();
+		assertArrayEquals(new int[] {1024, 768}, imageSize(new File(viewer.playQueue.get(1).getPath())));
 	}
 
 	@Test
