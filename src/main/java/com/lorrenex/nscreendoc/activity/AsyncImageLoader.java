@@ -9,7 +9,8 @@ import android.util.Log;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Loads bitmaps off the UI thread and caches them by path. Cache entries are soft references, so
@@ -33,7 +34,7 @@ public class AsyncImageLoader {
         outHeight = height;
     }
 
-    private HashMap<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
+    private Map<String, SoftReference<Bitmap>> imageCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
 
     /**
      * Recycles the cached bitmap, so any caller still holding it must not draw it afterwards.

@@ -6,7 +6,8 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Loads downsampled thumbnails in a background thread. There is no ".end" marker check and no
@@ -25,7 +26,7 @@ public class AsyncImageLoaderThumbnail {
         outHeight = height;
     }
 
-    private HashMap<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
+    private Map<String, SoftReference<Bitmap>> imageCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
 
     public void removeKey(String removePath) {
         if(imageCache.containsKey(removePath)){

@@ -306,7 +306,7 @@ public class DeviceListActivity extends Activity implements AdapterView.OnItemCl
 					public void run() {
 						getApp().refresh();
 					}
-				}).run();
+				}).start();
 			}
 		});
 		registerForContextMenu(listView);

@@ -17,7 +17,7 @@ public class DmcPreference {
 	public static final int TYPE_IMAGE = 2;
 	public static final int TYPE_VIDEO = 3;
 	/**
-	 * Keys are lowercase and lookups are case-sensitive, so "PHOTO.JPG" yields TYPE_UNKNOWN.
+	 * Keys are lowercase. getMediaType lowercases the extension, so "PHOTO.JPG" yields TYPE_IMAGE.
 	 */
 	private static final HashMap<String, Integer> extMap = new HashMap<String, Integer>();
 	
@@ -78,7 +78,7 @@ public class DmcPreference {
 			// The part after the last dot is used. "song.mp3" gives "mp3", which maps to
 			// TYPE_AUDIO, and "a.tar.gz" gives "gz". "README" and "clip." stay TYPE_UNKNOWN.
 			if (index >= 0 && index != (fileName.length() - 1)) {
-				String ext = fileName.substring(index + 1);
+				String ext = fileName.substring(index + 1).toLowerCase();
 				if (extMap.containsKey(ext)) {
 					type = extMap.get(ext);
 				}

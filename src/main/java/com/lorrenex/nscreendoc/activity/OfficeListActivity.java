@@ -47,6 +47,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -165,7 +166,8 @@ public class OfficeListActivity extends Activity implements View.OnClickListener
 
 	private void initVar() {
 		selectDMR(lastSelectedDMR);
-		officeQ = new ArrayList<OfficeFile>();
+		// The crawler adds to it from its thread while the UI thread takes from it.
+		officeQ = Collections.synchronizedList(new ArrayList<OfficeFile>());
 
 		tempFolder = getIntent().getStringExtra("TEMP_FOLDER");
 	}
@@ -237,7 +239,9 @@ public class OfficeListActivity extends Activity implements View.OnClickListener
 											.getItemAtPosition(selectedItem);
 									// The row is removed from the list before the file is deleted
 									// from storage.
-									adapter.remove(of);
+									synchronized (adapter) {
+										adapter.remove(of);
+									}
 									adapter.notifyDataSetChanged();
 									File file = new File(of.getPath());
 									file.delete();
@@ -250,7 +254,8 @@ public class OfficeListActivity extends Activity implements View.OnClickListener
 								}
 							}).create().show();
 		}
-		return false;
+		// Handled, so the list doesn't also take the press as a click and open the document.
+		return parent == lv;
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -793,7 +798,9 @@ public class OfficeListActivity extends Activity implements View.OnClickListener
 
 		        			public void run() {
 		        				OfficeFile m = getMedia();
-		        				adapter.add(m);
+		        				synchronized (adapter) {
+		        					adapter.add(m);
+		        				}
 		        				adapter.notifyDataSetChanged();
 	        				}
 	        			});
@@ -804,7 +811,7 @@ public class OfficeListActivity extends Activity implements View.OnClickListener
 	}
 	
 	 private class ExtractService extends Thread {
-		 private boolean running = true;
+		 private volatile boolean running = true;
 		 private int extractPos = 0;
 		 
 	     public ExtractService(boolean isPlay) {
@@ -817,12 +824,16 @@ public class OfficeListActivity extends Activity implements View.OnClickListener
 	     
 	     public void run() {
 	     	super.run();
-	        // Works through list rows in order, one position at a time. extractPos only advances
-	        // once a row's ".end" marker exists, so a row whose extraction produced no file is
-	        // tried again on the next pass.
+	        // Works through list rows in order, one position at a time. extractPos advances once a
+	        // row's ".end" marker exists, or after one try that produced no thumbnail. The rows are
+	        // read under the adapter's lock, since the UI thread adds and removes them.
 	        while (running) {
-	        	if(lv.getCount() > extractPos) {
-	        		OfficeFile office = (OfficeFile) lv.getItemAtPosition(extractPos);
+	        	if(adapter.getCount() > extractPos) {
+	        		OfficeFile office = null;
+	        		synchronized (adapter) {
+	        			if (adapter.getCount() > extractPos)
+	        				office = adapter.getItem(extractPos);
+	        		}
 	
 	        		if (office != null) {
 	        			File file = new File(office.getThumbPath() + ".end");
@@ -938,7 +949,8 @@ public class OfficeListActivity extends Activity implements View.OnClickListener
 						try {
 							fOut = new FileOutputStream(extractFile);
 						} catch (FileNotFoundException e1) {
-							return;
+							e1.printStackTrace();
+							break;
 						}
 						dstBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
         				dstBitmap.recycle();
@@ -979,6 +991,9 @@ public class OfficeListActivity extends Activity implements View.OnClickListener
 	        						}
 	        					Message msg = listRefreshHandler.obtainMessage();
 	        					listRefreshHandler.sendMessage(msg);
+	        				} else {
+	        					// no thumbnail can be made for this row: the next rows go on
+	        					extractPos++;
 	        				}
 						}
 	        		}

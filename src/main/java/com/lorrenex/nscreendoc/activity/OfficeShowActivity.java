@@ -72,9 +72,9 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Full-screen viewer that shows the pages of one document or image in a gallery, lets the user
@@ -159,7 +159,7 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 	private final int strokeWidth = 12;
 
 	// queue
-	Queue<String> queueMirroring = new LinkedList<String>();
+	Queue<String> queueMirroring = new ConcurrentLinkedQueue<String>();
 	/**
 	 * -1 means nothing sent or shown yet. The mirroring and preview threads compare these with the
 	 * gallery position, so -1 forces one update on their first pass.
@@ -186,7 +186,7 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 	List<Media> playQueue;	
 
 	// extract info
-	ArrayList<ExtractInfo> arExtractInfo;
+	List<ExtractInfo> arExtractInfo;
 
 	// class
 	private MirroringService mirroringService;
@@ -523,11 +523,14 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 
 		// stopThread only clears the loop flag. ExtractService deletes a page it was writing if
 		// the flag drops mid-extraction, so no unfinished page gets an ".end" marker.
-		extractService.stopThread();
-		mirroringService.onPause();
-		mirroringService.stopThread();
-		previewService.stopThread();
-		whiteboardService.stopThread();
+		// A resume that found the exit flag set started no threads.
+		if (mirroringService != null) {
+			extractService.stopThread();
+			mirroringService.onPause();
+			mirroringService.stopThread();
+			previewService.stopThread();
+			whiteboardService.stopThread();
+		}
 
 		// Matches the paused state that the next resume's new MirroringService starts in.
 		btnPlay.setBackgroundResource(R.drawable.buttonselector_play);
@@ -1179,7 +1182,7 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 		arDrawInfo = new ArrayList<DrawInfo>();
 		arWhiteboardInfo = new ArrayList<DrawInfo>();
 		playQueue = new ArrayList<Media>();
-		arExtractInfo = new ArrayList<ExtractInfo>();
+		arExtractInfo = Collections.synchronizedList(new ArrayList<ExtractInfo>());
 
 		// ViewMode
 		curViewMode = ViewMode.GALLERY_FLIP_MODE;
@@ -1826,8 +1829,7 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 			res = PictureSaveToBitmapFile(playQueue.get(curPage).getPath(), drawBitmap, dstRect, mirrorImage);
 			if (res) {
 				try {
-					socketSend(mirrorImage);
-					res = true;
+					res = socketSend(mirrorImage) == 0;
 				} catch (IOException e) {
 					e.printStackTrace();
 					res = false;
@@ -1887,8 +1889,7 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 		}
 
 		try {
-			socketSend(mirrorImage);
-			res = true;
+			res = socketSend(mirrorImage) == 0;
 		} catch (IOException e) {
 			e.printStackTrace();
 			res = false;
@@ -2772,7 +2773,7 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 		 * Any entry in queueMirroring is a request to send one frame. It is cleared only after a
 		 * send succeeds, so a failed send is tried again on the next pass.
 		 */
-		private boolean running = true;
+		private volatile boolean running = true;
 		private long lastMirroringTime = 0;
 		boolean bPause = true;
 
@@ -2837,6 +2838,10 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 							// 미리보기 상태
 							else {
 								int curpage = OfficeShowActivity.this.gallery.getSelectedItemPosition();							
+								// A document without pages has nothing to send.
+								if (curpage < 0) {
+									continue;
+								}
 								// A page is sent only after its ".end" marker exists, meaning
 								// ExtractService finished writing it.
 								String endpath = playQueue.get(curpage).getPath() + ".end";
@@ -2877,7 +2882,7 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 		 * Writes page images ahead of viewing and marks each finished page with an empty
 		 * "<path>.end" file. It stops by itself once every page has a marker.
 		 */
-		private boolean running= true;
+		private volatile boolean running= true;
 
 		public ExtractService(boolean isPlay) {
 			running= isPlay;
@@ -3028,7 +3033,7 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 		 * Every 200 ms, keeps previewingIdx in step with the gallery and shows or hides the
 		 * preparing overlay.
 		 */
-		private boolean running= true;
+		private volatile boolean running= true;
 
 		public PreviewService(boolean isPlay) {
 			running= isPlay;
@@ -3060,12 +3065,14 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 				// status Update		
 				boolean findcurpage = false;
 				int curpage = OfficeShowActivity.this.gallery.getSelectedItemPosition();
-				for(int i = 0; i < arExtractInfo.size(); i++)
-				{
-					if(arExtractInfo.get(i).page == curpage)
+				synchronized (arExtractInfo) {
+					for(int i = 0; i < arExtractInfo.size(); i++)
 					{
-						findcurpage = true;
-						break;
+						if(arExtractInfo.get(i).page == curpage)
+						{
+							findcurpage = true;
+							break;
+						}
 					}
 				}
 
@@ -3109,7 +3116,7 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 	}
 
 	private class WhiteboardService extends Thread {
-		private boolean running= true;
+		private volatile boolean running= true;
 		/**
 		 * -1 forces one refresh when the thread starts, because whiteboardIdx starts at 0.
 		 */
@@ -3150,10 +3157,11 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 		// Returns 0 only when connected and the whole file was written. Otherwise it returns -1,
 		// and any exception inside is caught and logged.
 		if (state == STATE_PLAYING) {
+			RandomAccessFile file = null;
 			try{
 				final int BUFFER_SIZE = 4096;
 
-				RandomAccessFile file = new RandomAccessFile(new File(imagePath), "r");
+				file = new RandomAccessFile(new File(imagePath), "r");
 				file.seek(0);
 
 				// The file is written raw in 4096-byte blocks and then the remainder, with no
@@ -3176,6 +3184,10 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				// closed here too when the write failed
+				if (file != null) {
+					file.close();
+				}
 			}
 		}
 		return ret;

@@ -85,6 +85,8 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		setContentView(R.layout.splash);
+		splashImage = (ImageView) findViewById(R.id.splash_image);
+		splashImage.setOnClickListener(this);
 	}
 
 	private void startDeviceListActivity() {
@@ -95,7 +97,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 			String filePath = null;
 			// Only an ACTION_VIEW intent supplies a file path. Otherwise the CURRENT_PDF extra is
 			// null.
-			if (cur_intent.getAction().equals(android.content.Intent.ACTION_VIEW)) {
+			if (android.content.Intent.ACTION_VIEW.equals(cur_intent.getAction())) {
 				filePath = cur_intent.getData().getPath();
 			}			
 			new_intent.putExtra("CURRENT_PDF", filePath);

@@ -81,14 +81,15 @@ public class nScreenApplication extends Application {
 		registerReceiver(powerReceiver, intentFilter);
 		
 		// A repeat startUpnp with the same IP is ignored. Otherwise the restart runs on a new
-		// thread so the caller is not blocked. The restart stops a running stack and empties both
-		// lists before starting on the new address.
+		// thread so the caller is not blocked: startUpnp takes no lock, since only the main thread
+		// calls it. The restart stops a running stack and empties both lists before starting on
+		// the new address.
 		controller = new Controller(this) {
 			private boolean started = false;
 			
 			private String mIp;
 			
-			public synchronized void startUpnp(final String ip) {
+			public void startUpnp(final String ip) {
 				if(mIp != null && mIp.equals(ip)) {
 					return;
 				}
@@ -104,8 +105,10 @@ public class nScreenApplication extends Application {
 			}
 			
 			private synchronized void restartUpnp(String ip) {
+				// The base stopUpnp, since the override would clear mIp, and a repeat of this
+				// address would then restart the stack again.
 				if(started) {
-					stopUpnp();
+					super.stopUpnp();
 				}
 				nScreenApplication.this.clearDeviceLists();
 				_startUpnp(ip);
@@ -155,11 +158,11 @@ public class nScreenApplication extends Application {
 		    	controller.updateLatestIP(getWifiIpAddress());
 		    		
 		    	if (ni_wifi.getState() == NetworkInfo.State.CONNECTED) {
-		    		Toast.makeText(nScreenApplication.this, "WiFi connected", Toast.LENGTH_SHORT);
+		    		Toast.makeText(nScreenApplication.this, "WiFi connected", Toast.LENGTH_SHORT).show();
 		    		startUpnp();
 		    	}
 		    	else if (ni_wifi.getState() == NetworkInfo.State.DISCONNECTED) {
-		    		Toast.makeText(nScreenApplication.this, "WiFi disconnected", Toast.LENGTH_SHORT);
+		    		Toast.makeText(nScreenApplication.this, "WiFi disconnected", Toast.LENGTH_SHORT).show();
 		    		stopUpnp();
 		    		if(updateHandler != null) updateHandler.sendEmptyMessage(25);
 		    	}

@@ -117,6 +117,23 @@ public class DocumentListTest {
 	}
 
 	@Test
+	public void aDocumentWithoutAThumbnailHoldsUpNoOtherRow() throws Exception {
+		File storage = storage();
+		write(new File(storage, "broken.htd"), "not an HTD document".getBytes());
+		pdf(new File(storage, "a.pdf"), 1, null);
+		pdf(new File(storage, "b.pdf"), 1, null);
+		ActivityController<OfficeListActivity> list = openList(new Intent(Intent.ACTION_MAIN));
+		listView = list.get().findViewById(R.id.list_view);
+		waitFor("3 rows", 20000, () -> listView.getCount() == 3);
+		// whatever the broken row's place, the others get thumbnails and the thumbnail thread ends
+		waitFor("the other thumbnails", 20000, () -> new File(row(position("a.pdf")).getThumbPath() + ".end").exists()
+				&& new File(row(position("b.pdf")).getThumbPath() + ".end").exists()
+				&& Thread.getAllStackTraces().keySet().stream().noneMatch(
+						thread -> thread.getClass().getName().equals(OfficeListActivity.class.getName() + "$ExtractService")));
+		assertFalse(new File(row(position("broken.htd")).getThumbPath() + ".end").exists());
+	}
+
+	@Test
 	public void theCrawlerSkipsHiddenEmptyCacheAndAppFolders() throws Exception {
 		File storage = storage();
 		pdf(new File(storage, "kept.pdf"), 1, null);
@@ -176,6 +193,7 @@ public class DocumentListTest {
 
 	private void longPress(int position) {
 		View row = listView.getAdapter().getView(position, null, listView);
-		listView.getOnItemLongClickListener().onItemLongClick(listView, row, position, position);
+		// handled, so the list doesn't also take it as a tap that opens the document
+		assertTrue(listView.getOnItemLongClickListener().onItemLongClick(listView, row, position, position));
 	}
 }

@@ -41,7 +41,7 @@ public class LocalBrowsingTest {
 	private static File media() throws IOException {
 		File storage = storage();
 		write(new File(storage, "Music/a.mp3"), new byte[1536]);
-		write(new File(storage, "Music/live/b.wav"), new byte[2048]);
+		write(new File(storage, "Music/live/b.WAV"), new byte[2048]);
 		write(new File(storage, "Music/cover.jpg"), new byte[10]);
 		write(new File(storage, "Music/empty.mp3"), new byte[0]);
 		write(new File(storage, "Pictures/c.png"), new byte[10]);
@@ -108,7 +108,7 @@ public class LocalBrowsingTest {
 		waitFor("the audio files", 5000, () -> audio.getCount() == 3);
 		String[] found = rows(audio);
 		Arrays.sort(found);
-		assertArrayEquals(new String[] {"Zeta.mp3 | 100 B", "a.mp3 | 1.5 KiB", "b.wav | 2 KiB"}, found);
+		assertArrayEquals(new String[] {"Zeta.mp3 | 100 B", "a.mp3 | 1.5 KiB", "b.WAV | 2 KiB"}, found);
 
 		ListView all = search(root, 1);
 		waitFor("all media files", 5000, () -> all.getCount() == 6);

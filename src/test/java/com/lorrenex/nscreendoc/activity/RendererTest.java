@@ -5,6 +5,7 @@ import static com.lorrenex.nscreendoc.activity.AppFixture.app;
 import static com.lorrenex.nscreendoc.activity.AppFixture.click;
 import static com.lorrenex.nscreendoc.activity.AppFixture.closeAll;
 import static com.lorrenex.nscreendoc.activity.AppFixture.dialogMessage;
+import static com.lorrenex.nscreendoc.activity.AppFixture.htd;
 import static com.lorrenex.nscreendoc.activity.AppFixture.imageSize;
 import static com.lorrenex.nscreendoc.activity.AppFixture.launch;
 import static com.lorrenex.nscreendoc.activity.AppFixture.nextStarted;
@@ -15,6 +16,7 @@ import static com.lorrenex.nscreendoc.activity.AppFixture.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +134,10 @@ public class RendererTest {
 	/** A PDF opened from the list; the viewer connects to the first listed renderer. */
 	private OfficeShowActivity openViewer() throws IOException {
 		pdf(new File(storage(), "report.pdf"), 2, null);
+		return openListed();
+	}
+
+	private OfficeShowActivity openListed() throws IOException {
 		ActivityController<OfficeListActivity> list = openList(new Intent(Intent.ACTION_MAIN));
 		ListView listView = list.get().findViewById(R.id.list_view);
 		waitFor("the row", 20000, () -> listView.getCount() == 1);
@@ -245,6 +251,39 @@ public class RendererTest {
 		assertEquals("STOPPED", connected.getTransportState());
 		AppFixture.runFor(500);
 		assertFalse(shown.isFinishing());
+	}
+
+	@Test
+	public void aDocumentWithoutPagesStillStreamsAfterPlay() throws Exception {
+		htd(new File(storage(), "empty.htd"), "Empty", 0, 800, 600);
+		mirrored = renderer(OFFICE, "Office", "M:of_a001");
+		discover(1);
+		OfficeShowActivity shown = openListed();
+		waitForFrame(mirrored, 0, 64, 64);
+		shown.btnPlay.performClick();
+		AppFixture.runFor(500);
+		shown.btnPlay.performClick();
+		waitForFrame(mirrored, mirrored.getFrames().size(), 64, 64);
+	}
+
+	@Test
+	public void aRepeatedBroadcastOfTheSameAddressKeepsTheRenderers() throws Exception {
+		storage();
+		renderer(OFFICE, "Office", "M:of_a001");
+		discover(1);
+		Object first = application().getListDMR().get(0);
+		// a new address restarts discovery, which finds the renderer again
+		Device.setWifi(app(), "127.0.0.8");
+		waitFor("the renderer found again", 10000, () -> {
+			Object[] now = application().getListDMR().toArray();
+			return now.length == 1 && now[0] != first;
+		});
+		Object found = application().getListDMR().get(0);
+		Device.setWifi(app(), "127.0.0.8");
+		AppFixture.runFor(1000);
+		Object[] now = application().getListDMR().toArray();
+		assertEquals(1, now.length);
+		assertSame(found, now[0]);
 	}
 
 	@Test

@@ -56,6 +56,10 @@ public class StartTest {
 
 		launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).get().onBackPressed();
 		nextStarted(OfficeListActivity.class);
+
+		// started by an intent without an action
+		launch(SplashActivity.class, new Intent()).get().onBackPressed();
+		assertNull(nextStarted(OfficeListActivity.class).getStringExtra("CURRENT_PDF"));
 	}
 
 	@Test
