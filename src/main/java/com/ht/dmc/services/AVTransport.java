@@ -145,9 +145,10 @@ public class AVTransport extends Controller implements Serializable {
 
 	@SuppressWarnings("unused")
 	private void onGetMediaInfo(int result, int nrTracks, String mediaDuration, String currentURI, String currentURIMetaData, String nextURI, String nextURIMetaData, String playMedium, String recordMedium, String writeStatus) {	
-		// Only a successful result posts message 14 with the current URI. Failures post nothing.
+		// Only a successful result posts HANDLE_GET_MEDIA_INFO with the current URI. Failures post
+		// nothing.
 		if(result == 0) {
-			h.sendMessage(h.obtainMessage(14,currentURI));
+			h.sendMessage(h.obtainMessage(MyHandler.HANDLE_GET_MEDIA_INFO,currentURI));
 		}
 
 		this.removeEvent(EVENT_GET_MEDIA_INFO);
@@ -169,11 +170,12 @@ public class AVTransport extends Controller implements Serializable {
 	@SuppressWarnings("unused")
 	private void onGetPositionInfo(int result,int Track,String TrackDuration,String TrackMetaData,String TrackURI,String RelTime,String AbsTime,int RelCount,int AbsCount) {
 		if(result == 0) {
-			// h is not null-checked on success, unlike the failure branch, which posts 22.
-			h.sendMessage(h.obtainMessage(4, new String[]{TrackDuration,RelTime}));
+			// h is not null-checked on success, unlike the failure branch, which posts
+			// HANDLE_CHECK_DMR_OUT.
+			h.sendMessage(h.obtainMessage(MyHandler.HANDLE_POSITION, new String[]{TrackDuration,RelTime}));
 		} else {
 			if(h != null) {
-				h.sendEmptyMessage(22);
+				h.sendEmptyMessage(MyHandler.HANDLE_CHECK_DMR_OUT);
 			}
 		}
 		this.removeEvent(EVENT_GET_POSITION_INFO);
@@ -196,7 +198,7 @@ public class AVTransport extends Controller implements Serializable {
 	private void onGetTransportInfo(int result,String currentTransportState,String currentTransportStatus,String currentSpeed) {
 		// dispatchMessage runs the handler immediately on the callback's thread instead of queuing
 		// it. The result is ignored, so the state is passed on even on failure.
-		h.dispatchMessage(h.obtainMessage(3, currentTransportState));
+		h.dispatchMessage(h.obtainMessage(MyHandler.HANDLE_STATE, currentTransportState));
 		this.removeEvent(EVENT_GET_TRANSPORT_INFO);
 	}
  
@@ -233,9 +235,9 @@ public class AVTransport extends Controller implements Serializable {
 			return 0;
 		}
 		this.removeEvent(EVENT_NEXT);
-		// Message 6 is sent only on the timeout path, because an answered request has already
+		// HANDLE_TIMEOUT is sent only on the timeout path, because an answered request has already
 		// returned. play and stop behave the same way.
-		h.sendMessage(h.obtainMessage(6));
+		h.sendMessage(h.obtainMessage(MyHandler.HANDLE_TIMEOUT));
 		return 700;
 	}
  
@@ -275,13 +277,13 @@ public class AVTransport extends Controller implements Serializable {
 			return 0;
 		}
 		this.removeEvent(EVENT_PLAY);
-		h.sendMessage(h.obtainMessage(6));
+		h.sendMessage(h.obtainMessage(MyHandler.HANDLE_TIMEOUT));
 		return 700;
 	}
 	@SuppressWarnings("unused")
 	private void onPlay(int result) {
 		if(result < 0 && h != null) {			
-			h.sendEmptyMessage(22);	
+			h.sendEmptyMessage(MyHandler.HANDLE_CHECK_DMR_OUT);	
 		}
 
 		// Stored before removeEvent so the value is in place when the waiting thread wakes.
@@ -350,7 +352,7 @@ public class AVTransport extends Controller implements Serializable {
 	private void onSetAVTransportURI(int result) {
 		Log.d("event",EVENT_SET_AVTRANSPORT_URI+" arrived "+" result is ="+result);
 		if(result < 0 && h != null) {			
-			h.sendEmptyMessage(22);	
+			h.sendEmptyMessage(MyHandler.HANDLE_CHECK_DMR_OUT);	
 		}
 		
 		this.removeEvent(EVENT_SET_AVTRANSPORT_URI);
@@ -385,7 +387,7 @@ public class AVTransport extends Controller implements Serializable {
 			return 0;
 		}
 		this.removeEvent(EVENT_STOP);
-		h.sendMessage(h.obtainMessage(6));
+		h.sendMessage(h.obtainMessage(MyHandler.HANDLE_TIMEOUT));
 		return 700;
 	}
 
@@ -393,7 +395,7 @@ public class AVTransport extends Controller implements Serializable {
 	private void onStop(int result) {
 		Log.d("event",EVENT_STOP+" arrived "+"result is "+result);
 		if(result < 0 && h != null) {			
-			h.sendEmptyMessage(22);	
+			h.sendEmptyMessage(MyHandler.HANDLE_CHECK_DMR_OUT);	
 		}
 		this.removeEvent(EVENT_STOP);
 	}

@@ -5,8 +5,8 @@ import com.ht.dmc.devices.ServerContainer;
 import com.ht.dmc.devices.ServerItem;
 
 /**
- * Browses one media server's directory. Each entry is posted to the handler as message 11, and
- * listings longer than one page are fetched in the background.
+ * Browses one media server's directory. Each entry is posted to the handler as
+ * HANDLE_ADD_DEVICE_LIST, and listings longer than one page are fetched in the background.
  */
 public class ContentDirectory extends Controller {
 
@@ -116,14 +116,14 @@ public class ContentDirectory extends Controller {
 	@SuppressWarnings("unused") 
 	private void onBrowseItem(String ObjectID, String ParentID, String Title, String resource, String resourceType) {
 		if(h != null) {
-			h.sendMessage(h.obtainMessage(11, new ServerItem(this.udn, ObjectID, ParentID, Title, resource, resourceType)));
+			h.sendMessage(h.obtainMessage(MyHandler.HANDLE_ADD_DEVICE_LIST, new ServerItem(this.udn, ObjectID, ParentID, Title, resource, resourceType)));
 		}
 	}
 	
 	@SuppressWarnings("unused") 
 	private void onBrowseContainer(String ObjectID, String ParentID, String Title, String CreateClass, int ChildCount) {		
 		// The container keeps a reference to this directory.
-		h.sendMessage(h.obtainMessage(11, new ServerContainer(this, this.udn, ObjectID, ParentID, Title, CreateClass, ChildCount)));
+		h.sendMessage(h.obtainMessage(MyHandler.HANDLE_ADD_DEVICE_LIST, new ServerContainer(this, this.udn, ObjectID, ParentID, Title, CreateClass, ChildCount)));
 	}
 	
 	

@@ -660,25 +660,25 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 
 	private final int DLG_NO_WIFI = 100;
 	/**
-	 * Receives renderer and connection events. Code 8 is the result posted by the selectDMR
-	 * connect thread (arg1 0 means connected), and code 10 comes from stop() after the socket is
-	 * closed.
+	 * Receives renderer and connection events. HANDLE_UI_PLAY is the result posted by the
+	 * selectDMR connect thread (arg1 0 means connected), and HANDLE_UI_STOP comes from stop() after
+	 * the socket is closed.
 	 */
 	private MyHandler updateHandler = new MyHandler() {
 
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 5: {
+			case HANDLE_DATA_SET_CHANGED: {
 				selectDMR();
 				UpdateTitle();
 				break;
 			}
-			case 6: {
+			case HANDLE_TIMEOUT: {
 				getApp().refresh();
 				break;
 			}
-			case 7: {
+			case HANDLE_PROGRESS_DIALOG_CANCEL: {
 				if (progressDialog != null) {
 					if (progressDialog.isShowing()) {
 						progressDialog.dismiss();
@@ -687,7 +687,7 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 				}
 				break;
 			}
-			case 8:
+			case HANDLE_UI_PLAY:
 				if (progressDialog != null) {
 					if (progressDialog.isShowing()) {
 						progressDialog.dismiss();
@@ -705,7 +705,7 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 					onBackPressed();
 				}
 				break;
-			case 10:
+			case HANDLE_UI_STOP:
 				uiStop();
 				if (msg.arg1 == 1) {
 					if (progressDialog != null) {
@@ -719,7 +719,7 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 				break;
 			// The renderer reports the URI it is playing. If that URI does not contain this
 			// device's Wi-Fi address, the screen closes, unless oldFirmware is set.
-			case 14: {
+			case HANDLE_GET_MEDIA_INFO: {
 				String URI = (String)msg.obj;
 				String curIp =  nScreenApplication.getWifiIpAddress();
 				if(URI != null && curIp != null) {
@@ -735,7 +735,7 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 			break;
 			// obj must be a non-null String here. A STOPPED event closes the screen only once,
 			// because state is set before onBackPressed.
-			case 15: {
+			case HANDLE_STATE_CHANGED: {
 				String event = (String)msg.obj;
 				if (event.contains("STOPPED")) {
 					if (state != STATE_STOPPED) {
@@ -760,18 +760,18 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 				}
 				break;
 			}
-			case 20: {
+			case HANDLE_SCREEN_OFF: {
 				onBackPressed();
 				break;
 			}
-			case 24: {
+			case HANDLE_RESTORE_UI: {
 				state = STATE_STOPPED;
 				onBackPressed();
 				break;
 			}
 			// Drops the renderer without closing the socket, then shows the dialog whose OK and
 			// cancel both finish the activity.
-			case 25 : {
+			case HANDLE_NO_WIFI : {
 				Log.e("STATE", "handle_no_wifi");
 				avTransport = null;
 				currentRenderer = null;
@@ -784,7 +784,7 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 				});
 				break;
 			}
-			case 13 : {
+			case HANDLE_TOAST_MESSAGE : {
 				Toast.makeText(getApplicationContext(), (String)msg.obj, Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -840,8 +840,8 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 	}
 
 	/**
-	 * Only acts when a renderer is selected. The socket close runs off the UI thread, and message
-	 * 10 with arg1 1 dismisses the spinner afterwards.
+	 * Only acts when a renderer is selected. The socket close runs off the UI thread, and
+	 * HANDLE_UI_STOP with arg1 1 dismisses the spinner afterwards.
 	 */
 	private void stop() {
 		if (currentRenderer != null) {
@@ -858,7 +858,7 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 				@Override
 				public void run() {
 					closeSocket();
-					updateHandler.sendMessage(updateHandler.obtainMessage(10, 1, 0));
+					updateHandler.sendMessage(updateHandler.obtainMessage(MyHandler.HANDLE_UI_STOP, 1, 0));
 				}
 			}.start();
 		}
@@ -1353,7 +1353,7 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 						if (error == 0) {
 							state = STATE_PLAYING;
 						}
-						updateHandler.sendMessage(updateHandler.obtainMessage(8, error, 0));
+						updateHandler.sendMessage(updateHandler.obtainMessage(MyHandler.HANDLE_UI_PLAY, error, 0));
 					}
 				}.start();
 			}

@@ -62,7 +62,7 @@ public class nScreenApplication extends Application {
 		
 		this.registerReceiver(receiverWifi, receiverWifi.getIntentFilter());
 		
-		// Message 20 is posted on screen off. Nothing is sent while no handler has been set.
+		// HANDLE_SCREEN_OFF is posted on screen off. Nothing is sent while no handler has been set.
 		powerReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -71,7 +71,7 @@ public class nScreenApplication extends Application {
 				if (action.equals(Intent.ACTION_SCREEN_OFF)) {
 					
 					if(updateHandler != null) {
-						updateHandler.sendEmptyMessage(20);
+						updateHandler.sendEmptyMessage(MyHandler.HANDLE_SCREEN_OFF);
 					}
 				}
 			}
@@ -164,7 +164,7 @@ public class nScreenApplication extends Application {
 		    	else if (ni_wifi.getState() == NetworkInfo.State.DISCONNECTED) {
 		    		Toast.makeText(nScreenApplication.this, "WiFi disconnected", Toast.LENGTH_SHORT).show();
 		    		stopUpnp();
-		    		if(updateHandler != null) updateHandler.sendEmptyMessage(25);
+		    		if(updateHandler != null) updateHandler.sendEmptyMessage(MyHandler.HANDLE_NO_WIFI);
 		    	}
 		    	else if (ni_wifi.getState() == NetworkInfo.State.CONNECTING) {
 		    		// clear all dmr, dms variables
@@ -287,7 +287,7 @@ public class nScreenApplication extends Application {
 	}
 	
 	private void notifyDataSetChanged() {
-		if(updateHandler != null) updateHandler.sendMessage(updateHandler.obtainMessage(5));
+		if(updateHandler != null) updateHandler.sendMessage(updateHandler.obtainMessage(MyHandler.HANDLE_DATA_SET_CHANGED));
 	}
 
 	/**
@@ -352,14 +352,14 @@ public class nScreenApplication extends Application {
 	public String curRendererUdn = null;
 
 	/**
-	 * Only TransportState changes from the renderer in curRendererUdn are forwarded, as message 15
-	 * carrying the new value.
+	 * Only TransportState changes from the renderer in curRendererUdn are forwarded, as
+	 * HANDLE_STATE_CHANGED carrying the new value.
 	 */
 	public void updateState(String key, String newValue, String udn) {
 		if(curRendererUdn != null && curRendererUdn.equals(udn) && key.contains("TransportState")) {
 			Log.e("STATE", newValue);
 			if(updateHandler != null) 
-				updateHandler.sendMessage(updateHandler.obtainMessage(15, newValue));
+				updateHandler.sendMessage(updateHandler.obtainMessage(MyHandler.HANDLE_STATE_CHANGED, newValue));
 			else
 				Log.e("STATE", "updatehandler null");
 		}
