@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.lorrenex.htdsDocmument.HTDSParser;
 import com.lorrenex.nscreendoc.AutoResizeTextView;
+import com.lorrenex.nscreendoc.Media;
 import com.lorrenex.nscreendoc.OfficeFile;
 import com.lorrenex.nscreendoc.R;
 import com.ht.dmc.devices.RendererDevice;
@@ -335,9 +336,9 @@ public class OfficeListActivity extends Activity implements View.OnClickListener
 			int width = viewWidth;
 			int height = viewHeight;
 			
-			// Type 3 is rendered at 1920x1080. Every other type uses viewWidth/viewHeight, which
+			// A photo is rendered at 1920x1080. Every other type uses viewWidth/viewHeight, which
 			// setViewResolution sets to 1024x768.
-			if(mediaType == 3) {
+			if(mediaType == Media.MEDIA_TYPE_PHOTO) {
 				width = 1920;
 				height = 1080;
 			}
@@ -355,7 +356,7 @@ public class OfficeListActivity extends Activity implements View.OnClickListener
 	public void onClick(View v) {
 		if (v == btn_setting) {
 			Intent intent = new Intent(this, DeviceListActivity.class);
-			intent.putExtra(EXTRA_LIST_TYPE, 2);
+			intent.putExtra(EXTRA_LIST_TYPE, DeviceListActivity.LIST_TYPE_DMR);
 			if (currentRenderer != null) {
 				intent.putExtra("CURRENT_RENDERER", currentRenderer.getUdn());
 			} else {
@@ -408,7 +409,7 @@ public class OfficeListActivity extends Activity implements View.OnClickListener
 		super.onResume();
 
 		// Handles only the first resume. If the launching intent names a document, it is opened
-		// directly as type 6 (the value extMap assigns to "pdf") and the crawl is skipped.
+		// directly as a PDF and the crawl is skipped.
 		if(directlaunch) {
 			// this might be auto-launched
 			directlaunch = false;
@@ -431,7 +432,7 @@ public class OfficeListActivity extends Activity implements View.OnClickListener
 				}
 				
 				if (support_type){
-					this.openPDF(current_pdf, 6, passwordProtected, true);
+					this.openPDF(current_pdf, Media.MEDIA_TYPE_PDF, passwordProtected, true);
 				} else {
 					new AlertDialog.Builder(this)
 					.setTitle(getString(R.string.error))
@@ -669,8 +670,8 @@ public class OfficeListActivity extends Activity implements View.OnClickListener
 			mProgress.setCancelable(false);
 			mProgress.show();
 			// Filled here on the UI thread, before doInBackground reads it.
-			extMap.put("htd", 5);
-			extMap.put("pdf", 6);
+			extMap.put("htd", Media.MEDIA_TYPE_HTD);
+			extMap.put("pdf", Media.MEDIA_TYPE_PDF);
 		}
 
 		@Override
@@ -737,7 +738,7 @@ public class OfficeListActivity extends Activity implements View.OnClickListener
                     boolean support_type = false;
                     boolean passwordProtected = false;
     				switch(ext) {
-    					case 3:
+    					case Media.MEDIA_TYPE_PHOTO:
 							BitmapFactory.Options options = new BitmapFactory.Options();
 							options.inJustDecodeBounds = true;
 							BitmapFactory.decodeFile(path, options);
@@ -746,12 +747,12 @@ public class OfficeListActivity extends Activity implements View.OnClickListener
 							}
 
     						break;
-    					case 5:
+    					case Media.MEDIA_TYPE_HTD:
 						{
                             support_type = true;
     						break;
 						}
-						case 6:	// PDF
+						case Media.MEDIA_TYPE_PDF:
 						{
 							// check for passsword protected
 							PDF pdfParser = new PDF(new File(path), 2);
@@ -856,7 +857,7 @@ public class OfficeListActivity extends Activity implements View.OnClickListener
 	    		    			savingDir.mkdir();
 	    		    		
 							switch(type) {
-								case 3:
+								case Media.MEDIA_TYPE_PHOTO:
 									BitmapFactory.Options options = new BitmapFactory.Options();
 									options.inJustDecodeBounds = true;
 									BitmapFactory.decodeFile(path, options);
@@ -899,7 +900,7 @@ public class OfficeListActivity extends Activity implements View.OnClickListener
 									}
 
 									break;
-								case 5:
+								case Media.MEDIA_TYPE_HTD:
 									HTDSParser htdsParser = new HTDSParser();
 			   		        		try {
 			   		        			htdsParser.parseFile(path);
@@ -919,7 +920,7 @@ public class OfficeListActivity extends Activity implements View.OnClickListener
 									}
 				   		        	
 									break;
-								case 6:
+								case Media.MEDIA_TYPE_PDF:
 									PDF pdfParser = new PDF(new File(path), 2);
 									pdfParser.setPath(savingDir.getAbsolutePath());
 									if(pdfParser.isValid()) {

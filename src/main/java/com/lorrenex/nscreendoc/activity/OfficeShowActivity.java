@@ -93,8 +93,7 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 	 */
 	private static final int RESEND_TIME = 5000;
 	/**
-	 * The stream URL in selectDMR writes this port as a literal, so changing this value alone
-	 * leaves the URL on the old port.
+	 * The renderer's port for the frame socket, also named in the stream URL.
 	 */
 	private final int mMirroringReceiverServerPort = 50043;
 
@@ -286,7 +285,7 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 			UpdateTitle();
 
 			// make Mirroring List
-			if (mediaType == 3) {
+			if (mediaType == Media.MEDIA_TYPE_PHOTO) {
 				// For an image, only the bounds are read, to check that the file decodes. The one
 				// page is then written later by ExtractService into data0000.jpg through
 				// resizePhoto.
@@ -320,7 +319,7 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 					{
 						@Override
 						public int getType() {
-							return 3;
+							return Media.MEDIA_TYPE_PHOTO;
 						}
 
 						@Override
@@ -337,8 +336,8 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 					playQueue.add(temp);
 				}
 			}
-			else if (mediaType == 6) {
-				// The parser for this type is created only in initVar when mediaType is 6. The
+			else if (mediaType == Media.MEDIA_TYPE_PDF) {
+				// The parser for this type is created only in initVar for a PDF. The
 				// password is passed only when the intent marked the file as protected.
 				if(passwordProtected) {
 					pdfParser.setPDF(pdfPath, 2, password);
@@ -376,7 +375,7 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 					{
 						@Override
 						public int getType() {
-							return 3;
+							return Media.MEDIA_TYPE_PHOTO;
 						}
 
 						@Override
@@ -394,7 +393,7 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 				}
 
 			}			
-			else if (mediaType == 5) {
+			else if (mediaType == Media.MEDIA_TYPE_HTD) {
 				try {
 					// A parse failure is only logged. The loop below then runs for however many
 					// entries the parser reports.
@@ -431,7 +430,7 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 					{
 						@Override
 						public int getType() {
-							return 3;
+							return Media.MEDIA_TYPE_PHOTO;
 						}
 
 						@Override
@@ -1202,7 +1201,7 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 
 		// 3 is handled as a single image, 5 through HTDSParser, and 6 through the PDF parser.
 		// Other values leave playQueue empty.
-		mediaType = intent.getIntExtra("MEDIA_TYPE", 6);
+		mediaType = intent.getIntExtra("MEDIA_TYPE", Media.MEDIA_TYPE_PDF);
 		passwordProtected = intent.getBooleanExtra("PASSWORD_PROTECTED", false);
 		if(passwordProtected) {
 			password = intent.getStringExtra("PASSWORD");
@@ -1211,7 +1210,7 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 		mirrorImage  = tmpFolder + "/" + "mirrorImage" + ".jpg";
 
 		pdfName = pdfPath.substring(pdfPath.lastIndexOf("/")+1);
-		if (mediaType == 6) {
+		if (mediaType == Media.MEDIA_TYPE_PDF) {
 			pdfParser = new PDF();			
 		}
 		htdsParser = new HTDSParser();
@@ -1294,7 +1293,7 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 								// The renderer is told to pull a stream URL on this device's
 								// address, while frames are in fact pushed over the separate
 								// socket opened below.
-								String url = "stream://" + localIpAddress + ":50043/test.mjpeg";
+								String url = "stream://" + localIpAddress + ":" + mMirroringReceiverServerPort + "/test.mjpeg";
 								error = avTransport.setAVTransportURI(url, "");							
 
 								if (error == 0) {
@@ -1694,7 +1693,7 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 			// The renderer picker gets the current UDN, or "" when none is selected. Its result
 			// comes back in onActivityResult.
 			Intent intent = new Intent(this, DeviceListActivity.class);
-			intent.putExtra(EXTRA_LIST_TYPE, 2);
+			intent.putExtra(EXTRA_LIST_TYPE, DeviceListActivity.LIST_TYPE_DMR);
 			if (currentRenderer != null) {
 				intent.putExtra("CURRENT_RENDERER", currentRenderer.getUdn());		
 			}
@@ -2122,28 +2121,28 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 			btnBlack.setSelected(true);
 			mPaint.setXfermode(null);
 			mPaint.setAlpha(255);
-			mPaint.setStrokeWidth(12);
+			mPaint.setStrokeWidth(strokeWidth);
 			mPaint.setColor(Color.BLACK);
 		}
 		else if (penmode == PenMode.WHITE) {
 			btnWhite.setSelected(true);
 			mPaint.setXfermode(null);
 			mPaint.setAlpha(255);
-			mPaint.setStrokeWidth(12);
+			mPaint.setStrokeWidth(strokeWidth);
 			mPaint.setColor(Color.WHITE);
 		}
 		else if (penmode == PenMode.RED) {
 			btnRed.setSelected(true);
 			mPaint.setXfermode(null);
 			mPaint.setAlpha(255);
-			mPaint.setStrokeWidth(12);
+			mPaint.setStrokeWidth(strokeWidth);
 			mPaint.setColor(Color.RED);
 		}
 		else if (penmode == PenMode.BLUE) {
 			btnBlue.setSelected(true);
 			mPaint.setXfermode(null);
 			mPaint.setAlpha(255);
-			mPaint.setStrokeWidth(12);
+			mPaint.setStrokeWidth(strokeWidth);
 			mPaint.setColor(Color.BLUE);
 		}
 		else if (penmode == PenMode.HIGHLIGHT) {
@@ -2974,19 +2973,19 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 				int viewWidth = mirroringWidth;
 				int viewHeight = mirroringHeight;
 
-				// Type 3 resizes the original image into the page file. The parser types write the
-				// page at the mirroring size.
-				if(mediaType == 3) {
+				// A photo is resized from the original image into the page file. The parser types write
+				// the page at the mirroring size.
+				if(mediaType == Media.MEDIA_TYPE_PHOTO) {
 					resizePhoto(pdfPath, extractPath, viewWidth, viewHeight , mirroringQuality);
 				}
-				else if(mediaType == 6) {
+				else if(mediaType == Media.MEDIA_TYPE_PDF) {
 					try {
 						pdfParser.getJpegAt(extractpos, viewWidth, viewHeight);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				} 
-				else if(mediaType == 5) {
+				else if(mediaType == Media.MEDIA_TYPE_HTD) {
 					try {
 						htdsParser.getJpegAt(extractpos, viewWidth, viewHeight);
 					} catch (IOException e) {
