@@ -95,8 +95,7 @@ public class AsyncImageLoader {
 
                 // A marker file with the ".end" extension signals that the
                 // image file is complete; only then is the image loaded.
-                String json = new String(imagePath + ".end");
-                final File file = new File(json);
+                final File file = new File(imagePath + ".end");
                 if (file.exists()) {
                     drawable = loadImageFromPath(imagePath);
                 }
@@ -181,7 +180,7 @@ public class AsyncImageLoader {
                         int calculated_width;
                         int calculated_height;
                         int top_offset = 0;
-                        int left_offest = 0;
+                        int left_offset = 0;
                         // Cross-multiplied aspect comparison. The side that would overflow is
                         // fitted to the target and the other side is scaled proportionally.
                         // Example: 1000x1000 into 1280x720 becomes 720x720.
@@ -191,7 +190,7 @@ public class AsyncImageLoader {
                             // math.
                             calculated_width = (calculated_height * 1000 / src_h)
                                     * src_w / 1000;
-                            left_offest = (outWidth - calculated_width) / 2;
+                            left_offset = (outWidth - calculated_width) / 2;
                         } else {
                             calculated_width = outWidth;
                             calculated_height = (calculated_width * 1000 / src_w)

@@ -453,8 +453,8 @@ public class OfficeListActivity extends Activity implements View.OnClickListener
 		if(firsttime) {
 			firsttime = false;
 			
-			MediaCroller croller = new MediaCroller(firsttime);
-			croller.execute(new File[] {Environment.getExternalStorageDirectory() });
+			MediaCrawler crawler = new MediaCrawler(firsttime);
+			crawler.execute(new File[] {Environment.getExternalStorageDirectory() });
 		}
 		// A new thread starts on every resume with extractPos at 0. Rows that already have a
 		// ".end" marker are only counted and refreshed, not extracted again.
@@ -652,13 +652,13 @@ public class OfficeListActivity extends Activity implements View.OnClickListener
 		}
 	}
 	
-	class MediaCroller extends AsyncTask<File, Integer, Integer>{
+	class MediaCrawler extends AsyncTask<File, Integer, Integer>{
 
 		private final HashMap<String, Integer> extMap= new HashMap<String, Integer>();
 		boolean firstTime; 
 
-		public MediaCroller(boolean first){
-			Log.d("nScreen4", "Croller Start " + first);
+		public MediaCrawler(boolean first){
+			Log.d("nScreen4", "Crawler Start " + first);
 			this.firstTime = first;
 		}
 
@@ -679,7 +679,7 @@ public class OfficeListActivity extends Activity implements View.OnClickListener
 
 			// Returns -1 without searching when the root is missing or is a plain file.
 			if(params[0] == null || params[0].isFile()){
-                Log.d("nScreen2", "Croller FAILED");
+                Log.d("nScreen2", "Crawler FAILED");
                 return -1;
             }
 		
