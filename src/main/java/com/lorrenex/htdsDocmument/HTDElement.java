@@ -11,7 +11,6 @@ public class HTDElement {
 		this.file = file;
 	}
 	private int byteArrayToInteger(byte[] byteArray) {
-		ByteBuffer bytes = ByteBuffer.allocate(4);
 		ByteBuffer buff = ByteBuffer.wrap(byteArray);
 		buff.order(ByteOrder.LITTLE_ENDIAN);
 		return buff.getInt();
@@ -27,15 +26,11 @@ public class HTDElement {
 	}
 	
 	public byte[] getNextByteArray(int size) throws IOException {
-		byte[] ret = null;
-		ret = ReadBuffer(size);
-		return ret;
+		return ReadBuffer(size);
 	}
 	
 	public String getNextCharArrayUnicode(int size) throws IOException {
-		byte[] ret = null;
-		ret = ReadBuffer(size);
-		return intArrayToString(byteArrayToIntArray(ret));
+		return intArrayToString(byteArrayToIntArray(ReadBuffer(size)));
 	}
 
 	private String intArrayToString(int[] converted) {
@@ -63,7 +58,6 @@ public class HTDElement {
 	}
 	
 	private static int byteArrayToInt(byte[] bytes) {
-        ByteBuffer bytes_ = ByteBuffer.allocate(4);
         byte[] newBytes = new byte[4];
         for(int i=0; i<4; i++) {
         	if(bytes.length+i < 4)
@@ -77,15 +71,11 @@ public class HTDElement {
     }
 	  
 	public char[] getNextCharArray(int size) throws IOException {
-		char[] ret = null;
-		ret = new String(ReadBuffer(size)).toCharArray();
-	    return ret;
+		return new String(ReadBuffer(size)).toCharArray();
 	}
 	
 	public int getNextInt() throws IOException {
-		int ret;
-		ret = byteArrayToInteger(ReadBuffer(4));
-		return ret;
+		return byteArrayToInteger(ReadBuffer(4));
 	}
 	
 	private byte[] ReadBuffer(int size) throws IOException {

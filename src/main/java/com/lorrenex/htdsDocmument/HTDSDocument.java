@@ -34,10 +34,9 @@ public class HTDSDocument {
 		int BUFFER_SIZE = 256;
 		file.seek(startPos);
 		int i = 0;
-		int imagelength = length;
 		byte[] buffer = new byte[BUFFER_SIZE];
-		int blockNum = imagelength / BUFFER_SIZE;
-		int remain = imagelength % BUFFER_SIZE;
+		int blockNum = length / BUFFER_SIZE;
+		int remain = length % BUFFER_SIZE;
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(fileName);
@@ -64,10 +63,9 @@ public class HTDSDocument {
 	
 	private void extractResizeData(int startPos, int length, String fileName, int outWidth, int outHeight) throws IOException {
 		file.seek(startPos);
-		int imagelength = length;
-		if (imagelength < 0 || imagelength > file.length() - file.getFilePointer())
-			throw new IOException("Invalid image data length: " + imagelength);
-		byte[] buffer = new byte[imagelength];
+		if (length < 0 || length > file.length() - file.getFilePointer())
+			throw new IOException("Invalid image data length: " + length);
+		byte[] buffer = new byte[length];
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(fileName);
@@ -78,7 +76,7 @@ public class HTDSDocument {
 			throw e;
 		}
 		try {
-			Bitmap srcBmp = BitmapFactory.decodeByteArray( buffer, 0, imagelength);
+			Bitmap srcBmp = BitmapFactory.decodeByteArray( buffer, 0, length);
 			if (srcBmp == null) {
 				fos.close();
 				throw new IOException("Image data can't be decoded");

@@ -121,9 +121,7 @@ public class HTDSParser {
 	}
 	
 	public String getFileName() throws UnsupportedEncodingException {
-		
-		String str = new String(doc.header.fileName);
-		return str;
+		return doc.header.fileName;
 	}
 	public String getJpegPathAt(int idx) throws IOException {
 		String ret;

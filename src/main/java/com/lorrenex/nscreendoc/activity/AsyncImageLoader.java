@@ -149,10 +149,6 @@ public class AsyncImageLoader {
                     BitmapFactory.Options opOriginal = new BitmapFactory.Options();
                     opOriginal.inPurgeable = true;
                     drawable = BitmapFactory.decodeFile(path, opOriginal);
-
-                    if (drawable == null) {
-                        drawable = null;
-                    }
                 } else {
                     // Picks the largest power of two that still keeps both dimensions at or above
                     // the target. Example: 5120x2880 with a 1280x720 target gives scale 4. An

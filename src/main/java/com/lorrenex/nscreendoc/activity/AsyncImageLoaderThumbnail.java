@@ -72,8 +72,7 @@ public class AsyncImageLoaderThumbnail {
             @Override
             public void run() {
 
-                Bitmap drawable = null;
-                drawable = loadImageFromPath(imagePath);
+                Bitmap drawable = loadImageFromPath(imagePath);
                 imageCache.put(imagePath, new SoftReference<Bitmap>(drawable));
                 Message message = handler.obtainMessage(0, drawable);
                 handler.sendMessage(message);

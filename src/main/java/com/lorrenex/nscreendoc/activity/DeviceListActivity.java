@@ -281,7 +281,7 @@ public class DeviceListActivity extends Activity implements AdapterView.OnItemCl
 			if (local.isDirectory()) {
 				Intent intent = new Intent(this, DeviceListActivity.class);
 				intent.putExtra(EXTRA_LIST_TYPE, LIST_TYPE_LOCAL);
-				intent.putExtra(EXTRA_LOCAL_FILE, (LocalFile) local);
+				intent.putExtra(EXTRA_LOCAL_FILE, local);
 				startActivity(intent);
 			} else {
 				Toast.makeText(getApplicationContext(), "Debug: Need MediaControllerActivity2",

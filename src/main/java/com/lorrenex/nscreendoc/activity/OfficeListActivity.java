@@ -268,21 +268,18 @@ public class OfficeListActivity extends Activity implements View.OnClickListener
 		}
 	}
 	
-	private void openPDF(final String _pdfPath, final int _mediaType, boolean _passwordProtected, final boolean _directlaunched) {
+	// When the document was opened through a direct launch, cancelling or entering a bad password
+	// closes this activity instead of leaving the empty list showing.
+	private void openPDF(final String pdfPath, final int mediaType, boolean passwordProtected, final boolean directlaunched) {
 		// open file here
-		final String pdfPath = _pdfPath;
-		final int mediaType = _mediaType; 
-		// When the document was opened through a direct launch, cancelling or entering a bad
-		// password closes this activity instead of leaving the empty list showing.
-		final boolean directlaunched = _directlaunched;
 		final Intent intent = new Intent(this, OfficeShowActivity.class);
 		
-		if(_passwordProtected) {
+		if(passwordProtected) {
 			final View textEntryView = LayoutInflater.from(
 					OfficeListActivity.this).inflate(
 					R.layout.alert_dialog_text_entry, null);
 			
-			String pdfName = _pdfPath.substring(_pdfPath.lastIndexOf("/")+1);
+			String pdfName = pdfPath.substring(pdfPath.lastIndexOf("/")+1);
 			TextView textView = (TextView)textEntryView.findViewById(R.id.password_view);
 			textView.setText(pdfName + " : " + getString(R.string.protected_enter_password));
 			new AlertDialog.Builder(OfficeListActivity.this)

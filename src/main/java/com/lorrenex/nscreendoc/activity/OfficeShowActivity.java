@@ -3165,8 +3165,8 @@ implements View.OnClickListener, OnSeekBarChangeListener {
 
 				// The file is written raw in 4096-byte blocks and then the remainder, with no
 				// length prefix. For 10000 bytes that is 2 blocks and 1808 bytes.
-				final int blockNum = (int)(file.length() / (long)BUFFER_SIZE);
-				final int remain = (int)(file.length() % (long)BUFFER_SIZE);
+				final int blockNum = (int)(file.length() / BUFFER_SIZE);
+				final int remain = (int)(file.length() % BUFFER_SIZE);
 
 				final byte[] buffer = new byte[BUFFER_SIZE];			
 				for (int blockIndex=0; blockIndex<blockNum; blockIndex++)
