@@ -85,7 +85,7 @@ public class DeviceListActivity extends Activity implements AdapterView.OnItemCl
 		// the flag is set finish themselves in onResume.
 		if (listType == LIST_TYPE_ROOT) {
 			getApp().setExit(false);
-			Toast.makeText(getApplicationContext(), "Tip: Try long-touch on [Local]", Toast.LENGTH_SHORT).show();;
+			Toast.makeText(getApplicationContext(), "Tip: Try long-touch on [Local]", Toast.LENGTH_SHORT).show();
 		}
 	}
 

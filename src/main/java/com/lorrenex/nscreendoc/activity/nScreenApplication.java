@@ -264,7 +264,7 @@ public class nScreenApplication extends Application {
 		return exit;
 	}
 
-	public void aquireWakeLock() {
+	public void acquireWakeLock() {
 		if(wakelock != null) wakelock.acquire();
 	}
 
